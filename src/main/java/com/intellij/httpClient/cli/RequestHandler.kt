@@ -24,6 +24,7 @@ import com.intellij.util.TimeoutUtil
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 
 internal class RequestHandler(
@@ -82,7 +83,7 @@ internal class RequestHandler(
       catch (e: Throwable) {
         // Any other failure goes to the listener and likewise ends the run with only the results
         // recorded so far.
-        listener.onErrorResponse(e)
+        listener.onErrorResponse(e.message ?: e.toString())
         return@coroutineScope null
       } finally {
         // Cancelling the child scope lets the enclosing coroutineScope return, because

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Returns the name of the file the response was saved to, or null when the request has no output
  * file path.
  */
-private suspend fun saveFile(
+internal suspend fun saveFile(
   restRequest: CommonClientRequest,
   request: RequestDeclaration,
   response: CommonClientResponse,
@@ -66,8 +66,8 @@ private suspend fun saveFile(
       }
       return uniqueFileName.fileName()
     }
-    // With no body, the name is still returned although nothing is written to it.
-    null -> {
+    // Other bodies (empty, text stream): the name is still returned although nothing is written to it.
+    else -> {
       return uniqueFileName.fileName()
     }
   }

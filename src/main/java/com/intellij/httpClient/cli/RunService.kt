@@ -162,11 +162,11 @@ class RunService(private val terminal: Terminal, isDockerMode: Boolean, proxySet
         val layout = progressLayout {
           percentage()
           progressBar()
-          completed(showTotal = true)
+          completed(includeTotal = true)
           text(data.text)
         }
         @Suppress("DEPRECATION")
-        return layout.build(data.value)
+        return layout.build(data.value.toLong())
       }
     }
     // The progress line is shown at zero before any file is parsed.

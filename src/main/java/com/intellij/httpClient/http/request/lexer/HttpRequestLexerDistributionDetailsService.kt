@@ -1,0 +1,5 @@
+package com.intellij.httpClient.http.request.lexer
+
+interface HttpRequestLexerDistributionDetailsService
+
+class HttpRequestLexerDistributionDetailsServiceImpl(val isCli: Boolean) : HttpRequestLexerDistributionDetailsService

@@ -1,0 +1,5 @@
+package com.intellij.httpClient.http.request.run.console
+
+interface HttpClientOutputPrinter {
+  fun print(text: String)
+}

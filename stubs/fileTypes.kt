@@ -1,0 +1,6 @@
+// Stand-in for the platform's file types.
+package com.intellij.openapi.fileTypes
+
+import com.intellij.lang.Language
+
+open class LanguageFileType(val language: Language)
