@@ -60,7 +60,7 @@ class HttpClientOptions : Callable<Int> {
     val suites = RunService(terminal, dockerMode, proxy?.let(ProxySettings::parse), JavaScriptEngine()).use { it.run(specification) }
 
     val failed = suites.flatMap { it.results }.filter { !it.success }
-    terminal.println("${suites.size} requests completed, ${failed.size} failed")
+    terminal.println("${suites.size} requests completed, ${suites.count { suite -> suite.results.any { !it.success } }} failed")
     failed.forEach { terminal.danger("Failed: ${it.id} ${it.name}: ${it.failReason.orEmpty()}") }
     return if (suites.isNotEmpty() && failed.isEmpty()) 0 else 1
   }

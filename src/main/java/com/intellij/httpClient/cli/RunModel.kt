@@ -42,7 +42,8 @@ class RequestDeclaration(
   val index: Int,
   val uniqueName: String,
 ) {
-  val requestPosition: String get() = "#${index + 1}"
+  /** The request's place in its file, as in its generated name. */
+  val requestPosition: String get() = "#${file.children.indexOf(block) + 1}"
 }
 
 class RunResult(
