@@ -44,13 +44,12 @@ internal suspend fun saveFile(
       val content = body.contentDescriptor.content.await()
       val pathToResultFile = content.fileWithContent.toNioPath()
       withContext(Dispatchers.IO) {
-        // Moves the downloaded temp file rather than copying it. With ATOMIC_MOVE, the move fails
-        // if it cannot be atomic, for example across file stores.
+        // Moves the downloaded temp file rather than copying it; the temp folder may be on another
+        // file store, so the move is not required to be atomic.
         Files.move(
           pathToResultFile,
           uniqueFileName.virtualFile().toNioPath(),
-          StandardCopyOption.REPLACE_EXISTING,
-          StandardCopyOption.ATOMIC_MOVE
+          StandardCopyOption.REPLACE_EXISTING
         )
       }
       return uniqueFileName.fileName()

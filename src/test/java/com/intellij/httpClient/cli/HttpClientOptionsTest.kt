@@ -180,7 +180,7 @@ class HttpClientOptionsTest {
   fun `resolves localhost as the Docker host in docker mode`() {
     val local = url.replace("127.0.0.1", "localhost")
     assertEquals(0, run("GET $local/a").first)
-    assertTrue("host.docker.internal" in run("GET $local/a", "-D").second)
+    assertTrue(run("GET $local/a", "-D").let { it.first == 1 && "Response: host.docker.internal" in it.second })
   }
 
   @Test
