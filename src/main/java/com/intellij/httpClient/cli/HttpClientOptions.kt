@@ -7,10 +7,13 @@ import picocli.CommandLine.Option
 import picocli.CommandLine.Parameters
 import java.util.concurrent.Callable
 
-@Command(name = "http-client", mixinStandardHelpOptions = true, description = ["Runs the requests of .http and .rest files."])
+@Command(name = "http-client", description = ["Runs the requests of .http and .rest files."])
 class HttpClientOptions : Callable<Int> {
   @Parameters(arity = "1..*", paramLabel = "FILE", description = ["HTTP request files"])
   var files: Array<String> = emptyArray()
+
+  @Option(names = ["-h", "--help"], usageHelp = true, description = ["Show this help"])
+  var help = false
 
   @Option(names = ["--env-file"], description = ["Public environment file"])
   var envFile: String? = null
