@@ -29,8 +29,9 @@ class JavaScriptEngine {
         val client = ScriptClient(scope, printer, runningDisplay, project.getService(HttpClientFileVariableStorage::class.java))
         ScriptableObject.putProperty(scope, "client", Context.javaToJS(client, scope))
         if (response != null) {
-          val body = responseBody(response, cx, scope, project.getService(HttpClientJsonService::class.java))
-          ScriptableObject.putProperty(scope, "response", Context.javaToJS(ScriptResponse(response.status, body, ScriptHeaders(response)), scope))
+          val headers = ScriptHeaders(response)
+          val body = responseBody(response, headers, cx, scope, project.getService(HttpClientJsonService::class.java))
+          ScriptableObject.putProperty(scope, "response", Context.javaToJS(ScriptResponse(response.status, body, headers), scope))
         }
         cx.evaluateString(scope, script.source(), suiteName, 1, null)
       }
@@ -40,13 +41,14 @@ class JavaScriptEngine {
     }
   }
 
-  private fun responseBody(response: CommonClientResponse, cx: Context, scope: Scriptable, json: HttpClientJsonService): Any? {
+  private fun responseBody(response: CommonClientResponse, headers: ScriptHeaders, cx: Context, scope: Scriptable,
+                           json: HttpClientJsonService): Any? {
     val text = when (val body = response.body) {
       is CommonClientResponseBody.Text -> body.content
       is CommonClientResponseBody.TextStream -> body.messages.joinToString("\n")
       else -> return null
     }
-    val isJson = ScriptHeaders(response).valueOf("Content-Type")?.contains("json") == true
+    val isJson = headers.valueOf("Content-Type")?.contains("json") == true
     return if (isJson) toScript(json.parse(text), cx, scope) else text
   }
 

@@ -1,6 +1,7 @@
 package com.intellij.httpClient.cli
 
 import com.fasterxml.jackson.databind.JsonNode
+import com.intellij.httpClient.http.request.HttpRequestNameSupport
 import com.intellij.httpClient.http.request.environment.RunRequestInfo
 import com.intellij.httpClient.http.request.psi.HttpRequestBlock
 import com.intellij.psi.PsiFile
@@ -43,7 +44,7 @@ class RequestDeclaration(
   val uniqueName: String,
 ) {
   /** The request's place in its file, as in its generated name. */
-  val requestPosition: String get() = "#${file.children.indexOf(block) + 1}"
+  val requestPosition: String get() = HttpRequestNameSupport.getPosition(block)
 }
 
 class RunResult(

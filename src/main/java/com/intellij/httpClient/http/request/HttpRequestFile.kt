@@ -34,8 +34,10 @@ object HttpRequestNameSupport {
   /** The `@name` of the request, else its position in the file. */
   fun getUniqueName(element: PsiElement): String {
     val block = element as? HttpClientExecutionBlock ?: element.parent as HttpClientExecutionBlock
-    return (block as? HttpRequestBlock)?.name ?: "#${block.containingFile.children.indexOf(block) + 1}"
+    return (block as? HttpRequestBlock)?.name ?: getPosition(block)
   }
+
+  fun getPosition(block: HttpClientExecutionBlock) = "#${block.containingFile.children.indexOf(block) + 1}"
 }
 
 val VARIABLE = Regex("""\{\{\s*(\$?[\w.\-]+)\s*}}""")
