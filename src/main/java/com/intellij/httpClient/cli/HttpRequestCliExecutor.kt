@@ -77,7 +77,7 @@ class HttpRequestCliExecutor(
 
       results.add(requestResult)
 
-      progress.update(Progress(requestNumber + 1, ""))
+      progress.update(Progress(requestNumber, ""))
     }
   }
 

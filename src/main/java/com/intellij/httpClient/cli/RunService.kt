@@ -197,7 +197,7 @@ class RunService(private val terminal: Terminal, isDockerMode: Boolean, proxySet
     return files.mapNotNull { file ->
       if (file !is HttpRequestPsiFile) {
         terminal.warning(getWrongFileTypeMessage(file))
-        return emptyList()
+        return@mapNotNull null
       }
       val httpExecutionBlocks = readAction {  HttpRequestPsiUtils.getExecutionBlocks(file) }
       // One substitutor per file is shared by all blocks of that file.

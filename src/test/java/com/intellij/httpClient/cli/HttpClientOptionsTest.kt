@@ -62,7 +62,7 @@ class HttpClientOptionsTest {
   fun `reports bad input without throwing`() {
     assertEquals(1, run("GET $url/a", "--env-file", "missing.json").first)
     assertTrue("HTTP Requests file cannot be a directory" in run("GET $url", dir.toString()).second)
-    assertTrue("is not an HTTP Requests file" in run("GET $url/a", file("a.txt", "GET $url")).second)
+    assertTrue(run("GET $url/a", file("a.txt", "GET $url")).let { it.first == 0 && "is not an HTTP Requests file" in it.second })
     val refused = ServerSocket(0).use { it.localPort }
     assertTrue(run("GET http://127.0.0.1:$refused/").let { it.first == 1 && "Unable to get response" in it.second })
     assertTrue(run("GET {{nothing}}/a").let { it.first == 1 && "Failed to construct a request" in it.second })
