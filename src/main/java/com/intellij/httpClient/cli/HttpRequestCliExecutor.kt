@@ -6,7 +6,6 @@ import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.httpClient.http.request.HttpRequestNameSupport
 import com.intellij.httpClient.http.request.environment.HttpExecutionBlockWithSubstitutor
 import com.intellij.httpClient.http.request.environment.getRunRequestInfos
-import com.intellij.httpClient.http.request.psi.HttpClientExecutionBlock
 import com.intellij.httpClient.http.request.psi.HttpRequest
 import com.intellij.httpClient.http.request.psi.HttpRequestBlock
 import com.intellij.httpClient.http.request.psi.HttpRunBlock
@@ -86,8 +85,8 @@ class HttpRequestCliExecutor(
     // unique name.
     val runName = block.requestName?.text
       ?: block.includeFilePath?.text
-      ?: HttpRequestNameSupport.getUniqueName(block as HttpClientExecutionBlock)
-    val uniqueName = HttpRequestNameSupport.getUniqueName(block as HttpClientExecutionBlock)
+      ?: HttpRequestNameSupport.getUniqueName(block)
+    val uniqueName = HttpRequestNameSupport.getUniqueName(block)
 
     val result = RunResult(uniqueName,
                           block.containingFile,

@@ -7,7 +7,6 @@ import com.intellij.httpClient.execution.common.CommonClientResponseBody
 import com.intellij.httpClient.http.request.run.HttpRequestSaveFileUtil
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

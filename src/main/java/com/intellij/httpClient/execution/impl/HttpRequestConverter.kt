@@ -42,7 +42,7 @@ open class HttpRequestConverter : RequestConverter<RestClientRequest>() {
       }
     }
 
-    return request;
+    return request
   }
 
   /**
