@@ -75,7 +75,7 @@ internal class RequestHandler(
         )
         
         // stop execution
-        terminal.danger("Failed to construct a request for ${request.file.name}${request.requestPosition.toString()}")
+        terminal.danger("Failed to construct a request for ${request.file.name}${request.requestPosition}")
         // A null result short-circuits to build the suite at once, so no response, save or
         // response-handler result is added after a validation failure.
         return@coroutineScope null
@@ -114,8 +114,7 @@ internal class RequestHandler(
     
     // save response to file
     try {
-      val requestNs = listener.startTs
-      val requestTime = TimeUnit.NANOSECONDS.toMillis(requestNs)
+      val requestTime = TimeUnit.NANOSECONDS.toMillis(listener.startTs)
       val message = saveFile(restClientRequest, request, response, requestTime, applicationEnv)
       // A null message means nothing was saved, so no save result is added.
       message?.let {
@@ -144,7 +143,7 @@ internal class RequestHandler(
         )
       )
       
-      terminal.danger("Failed to save response for ${request.file.name}${request.requestPosition.toString()}")
+      terminal.danger("Failed to save response for ${request.file.name}${request.requestPosition}")
     }
     
     // handle response
@@ -195,7 +194,7 @@ internal class RequestHandler(
       
       suiteBuilder.results.add(runResult)
       
-      terminal.danger("Failed Response Handler for ${request.file.name}${request.requestPosition.toString()}")
+      terminal.danger("Failed Response Handler for ${request.file.name}${request.requestPosition}")
       
       // The exception text is shown only at VERBOSE; the failReason always holds it.
       if (logLevel == LogLevel.VERBOSE) {
@@ -215,15 +214,13 @@ internal class RequestHandler(
     // request types, the full external form is printed.
     if (logLevel == LogLevel.HEADERS
         && request is RestClientRequest) {
-      val headers = request.headers
       // Checked against the declared headers, not the sent ones, to tell whether the user wrote a
       // Host header.
-      val hasHeaderHost = headers.any { entry -> entry.key.equals("host", true) }
+      val hasHeaderHost = request.headers.any { entry -> entry.key.equals("host", true) }
       
-      val actualSentHeaders = request.actualSentHeaders
       // Prefer the headers actually sent; if none were recorded, fall back to the declared
       // headers.
-      val resultHeaders = actualSentHeaders.takeIf { it.isNotEmpty() } ?: request.headers
+      val resultHeaders = request.actualSentHeaders.takeIf { it.isNotEmpty() } ?: request.headers
       
       val result = buildString {
         resultHeaders.forEachIndexed { index, header ->
@@ -341,7 +338,7 @@ internal class RequestHandler(
       
       suiteBuilder.results.add(runResult)
       
-      terminal.danger("Failed Pre-request Handler for ${request.file.name}${request.requestPosition.toString()}")
+      terminal.danger("Failed Pre-request Handler for ${request.file.name}${request.requestPosition}")
       
       if (logLevel == LogLevel.VERBOSE) {
         terminal.danger(e.message)
