@@ -18,11 +18,12 @@ private val RUN = Regex("""^run\s+(#?)(\S+)""")
 
 class HttpRequestParserDefinition : ParserDefinition {
   override fun createFile(file: VirtualFile, project: Project) =
-    HttpRequestPsiFile(file, project, file.readText().split(SEPARATOR).flatMap { parseSegment(it, it.lines()) })
+    HttpRequestPsiFile(file, project, file.readText().split(SEPARATOR).flatMap(::parseSegment))
 }
 
 /** Parses the text between two `###`: run lines, then at most one request, which takes the rest. */
-private fun parseSegment(segment: String, lines: List<String>): List<HttpClientExecutionBlock> {
+private fun parseSegment(segment: String): List<HttpClientExecutionBlock> {
+  val lines = segment.lines()
   val blocks = mutableListOf<HttpClientExecutionBlock>()
   var name: String? = null
   var preRequestScript: HttpRequestScript? = null
